@@ -15,12 +15,15 @@ object CatalogueRead {
      */
     const val PATIENT_TIMEOUT_MS = 10_000
 
+    /** The setting that points the catalogue elsewhere; an empty value leaves it unset. */
+    const val ORIGIN_SETTING = "com.obrinia.catalogue.origin"
+
     /**
      * Trailing slashes are stripped so that a path beginning with "/" joins without a double
      * slash.
      */
     fun origin(): String =
-        "https://catalogue.example".trim().trimEnd('/')
+        System.getProperty(ORIGIN_SETTING, "https://catalogue.example").trim().trimEnd('/')
 
     /**
      * GET по шляху -> розпарсений JSON.
