@@ -15,6 +15,8 @@ import com.obrinia.stubs.CatalogueServer
 import com.obrinia.stubs.TvProviderStandIn
 import org.robolectric.Robolectric
 import java.nio.file.Path
+import java.security.Security
+import com.obrinia.stubs.KeyStoreStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,11 +37,12 @@ class StartExample {
     }
 
     println("application: ${js.app.javaClass.name}, modules: ${js.modules.keys.sorted()}")
-    // The stand-ins for the catalogue server and the launcher's TV provider.
+    // The stand-ins for the catalogue server, the launcher's TV provider and the device's keystore.
     val catalogue = CatalogueServer(0, Path.of("stubs/catalogue/titles.tsv"))
     System.setProperty(CatalogueRead.ORIGIN_SETTING, "http://127.0.0.1:${catalogue.port()}")
     Robolectric.setupContentProvider(TvProviderStandIn::class.java, TvContract.AUTHORITY)
     Robolectric.setupContentProvider(TitleSuggestions::class.java)
+    Security.addProvider(KeyStoreStandIn())
 
     call("AppVersion.getVersion()") { js.module<AppVersionModule>().getVersion(it) }
     call("ApplicationUpdate.mayInstall()") { js.module<ApplicationUpdateModule>().mayInstall(it) }
