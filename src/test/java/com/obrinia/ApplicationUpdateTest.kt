@@ -1,14 +1,16 @@
 package com.obrinia
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.provider.Settings
 import com.facebook.react.bridge.ReadableMap
 import com.obrinia.stubs.SigningPackageManager
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +24,7 @@ import java.net.ServerSocket
 import kotlin.concurrent.thread
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SigningPackageManager::class])
@@ -35,7 +38,7 @@ class ApplicationUpdateTest {
     createContext("/gone.apk") { it.sendResponseHeaders(404, -1); it.close() }
     createContext("/broken.apk") { it.sendResponseHeaders(200, 200_000); it.responseBody.write(ByteArray(1000)); it.close() }
     createContext("/held.apk") { held.await(); it.sendResponseHeaders(200, 1); it.responseBody.use { out -> out.write(1) } }
-    executor = java.util.concurrent.Executors.newCachedThreadPool()
+    executor = Executors.newCachedThreadPool()
     start()
   }
 
@@ -127,11 +130,11 @@ class ApplicationUpdateTest {
     assertEquals(true, Answer().also(update::mayInstall).value)
 
     assertEquals(false, Answer().also(update::askToAllowInstalling).value)
-    val settings = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(android.net.Uri.parse("package:com.obrinia"))
-    packages.addResolveInfoForIntent(settings, ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.android.settings"; name = "Unknown" } })
+    val settings = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse("package:com.obrinia"))
+    packages.addResolveInfoForIntent(settings, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Unknown" } })
     assertEquals(true, Answer().also(update::askToAllowInstalling).value)
     assertEquals("package:com.obrinia", shadowOf(js.app).nextStartedActivity.data.toString())
-    assertFalse(shadowOf(js.app).peekNextStartedActivity() != null)
+    assertNull(shadowOf(js.app).peekNextStartedActivity())
   }
 
   /** An archive of [packageName] at [versionCode], built with aapt and signed with jarsigner by [signer]. */

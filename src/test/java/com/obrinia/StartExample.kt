@@ -1,26 +1,26 @@
 package com.obrinia
 
-import com.facebook.react.bridge.JavaOnlyArray
-import com.facebook.react.bridge.JavaOnlyMap
 import android.media.tv.TvContract
 import android.net.Uri
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
 import com.obrinia.catalogue.CatalogueRead
 import com.obrinia.launcher.RowRefreshWorker
 import com.obrinia.search.TitleSuggestions
 import com.obrinia.stubs.CatalogueServer
-import com.obrinia.stubs.TvProviderStandIn
-import org.robolectric.Robolectric
-import java.nio.file.Path
-import java.security.Security
 import com.obrinia.stubs.KeyStoreStandIn
+import com.obrinia.stubs.TvProviderStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.nio.file.Path
+import java.security.Security
 
 /** The README's start: the app from its manifest, and each module called once as the JS app would. */
 @RunWith(RobolectricTestRunner::class)
