@@ -13,10 +13,8 @@ object JwsEncoding {
 
   /** A DER SEQUENCE of two INTEGERs r and s as the 64 bytes r followed by s. */
   fun derToRaw(der: ByteArray): ByteArray {
-    var at = 0
-    require(der[at++].toInt() == 0x30) { "not a DER sequence" }
-    at = skipLength(der, at)
-    val r = integer(der, at)
+    require(der[0].toInt() == 0x30) { "not a DER sequence" }
+    val r = integer(der, skipLength(der, 1))
     val s = integer(der, r.second)
     return fixedLength(r.first) + fixedLength(s.first)
   }
