@@ -68,13 +68,11 @@ object WatchNextRow {
                     Log.d(TAG, "wrote ${title.id} ${if (title.finished) "next" else "continue"} " +
                         "at ${title.positionMillis}/${title.durationMillis}")
                 } catch (e: Exception) {
-                    val problem = e
-                    Log.w(TAG, "a title was not published: ${title.id}", problem)
+                    Log.w(TAG, "a title was not published: ${title.id}", e)
                 }
             }
         } catch (e: Exception) {
-            val problem = e
-            Log.w(TAG, "the watch next row was not published", problem)
+            Log.w(TAG, "the watch next row was not published", e)
         }
     }
 
@@ -87,8 +85,7 @@ object WatchNextRow {
             // Asks again so the log shows how many are left.
             Log.d(TAG, "cleared ${mine.size} watch next titles; ${ours(context).size} remain")
         } catch (e: Exception) {
-            val problem = e
-            Log.w(TAG, "the watch next row was not cleared", problem)
+            Log.w(TAG, "the watch next row was not cleared", e)
         }
     }
 

@@ -66,8 +66,7 @@ class TitleSuggestions : ContentProvider() {
                 Log.d(TAG, "asked for \"$asked\", answered ${it.count} titles")
             }
         } catch (e: Exception) {
-            val problem = e
-            Log.w(TAG, "the catalogue was not searched", problem)
+            Log.w(TAG, "the catalogue was not searched", e)
             empty()
         }
     }
