@@ -27,9 +27,9 @@ object SessionKey {
     val ecPoint = publicKey.w
     // A BigInteger's bytes can be shorter than the coordinate or carry a leading sign byte, so
     // each coordinate is fixed to one length before encoding.
-    val width = JwsEncoding.fixedLength(ecPoint.affineX)
-    val height = JwsEncoding.fixedLength(ecPoint.affineY)
-    PublicJwk(x = base64Url(width), y = base64Url(height))
+    val x = JwsEncoding.fixedLength(ecPoint.affineX)
+    val y = JwsEncoding.fixedLength(ecPoint.affineY)
+    PublicJwk(x = base64Url(x), y = base64Url(y))
   } catch (error: Exception) { null }
 
   /** An ES256 signature over [signingInput], in JWS raw (r,s) form. */
