@@ -41,7 +41,7 @@ object CatalogueRead {
         }
         try {
             // A non-200 answer throws IllegalStateException from error(), not IOException.
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 error("the catalogue answered ${connection.responseCode}")
             }
             // The whole body is read into memory before parsing.

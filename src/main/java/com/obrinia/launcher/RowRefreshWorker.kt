@@ -41,10 +41,10 @@ class RowRefreshWorker(context: Context, parameters: WorkerParameters) :
     }
 
     /**
-     * The limit of 20 matches HomeScreenRow.MOST_TITLES.
+     * Asks for as many titles as the row shows.
      */
     private fun read(): List<RowTitle> =
-        titles(CatalogueRead.json("/v1/titles?limit=20"))
+        titles(CatalogueRead.json("/v1/titles?limit=${HomeScreenRow.MOST_TITLES}"))
 
     private fun titles(body: JSONObject): List<RowTitle> {
         // A body without "items" yields an empty list, which leaves the current row untouched.
