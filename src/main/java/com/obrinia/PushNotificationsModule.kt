@@ -5,6 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
@@ -99,7 +100,7 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
   private fun availability(): String = when {
     !isConfigured() -> "provider_not_configured"
     GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(reactApplicationContext) !=
-      com.google.android.gms.common.ConnectionResult.SUCCESS -> "google_services_unavailable"
+      ConnectionResult.SUCCESS -> "google_services_unavailable"
     else -> "available"
   }
 }
