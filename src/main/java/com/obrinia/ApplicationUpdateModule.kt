@@ -219,8 +219,8 @@ class ApplicationUpdateModule(reactContext: ReactApplicationContext) : ReactCont
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
       // Falls back to the application context, which is why NEW_TASK is set.
-      val activity = reactApplicationContext.currentActivity ?: reactApplicationContext
-      activity.startActivity(intent)
+      val starter = reactApplicationContext.currentActivity ?: reactApplicationContext
+      starter.startActivity(intent)
       // Resolves once the installer is started; the install outcome is not reported.
       promise.resolve(null)
     } catch (error: Exception) {
@@ -228,7 +228,7 @@ class ApplicationUpdateModule(reactContext: ReactApplicationContext) : ReactCont
     }
   }
 
-  // event emitter registration cruft
+  // Accepted for the JS event emitter; progress is sent regardless of listeners.
   @ReactMethod
   fun addListener(eventName: String) {}
 
