@@ -36,7 +36,6 @@ class ApplicationUpdateTest {
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
     createContext("/app.apk") { it.sendResponseHeaders(200, 200_000); it.responseBody.use { out -> out.write(ByteArray(200_000)) } }
     createContext("/gone.apk") { it.sendResponseHeaders(404, -1); it.close() }
-    createContext("/broken.apk") { it.sendResponseHeaders(200, 200_000); it.responseBody.write(ByteArray(1000)); it.close() }
     createContext("/held.apk") { held.await(); it.sendResponseHeaders(200, 1); it.responseBody.use { out -> out.write(1) } }
     executor = Executors.newCachedThreadPool()
     start()
